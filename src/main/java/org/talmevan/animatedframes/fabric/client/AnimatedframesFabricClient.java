@@ -9,6 +9,7 @@ import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_2540;
 import net.minecraft.class_310;
+import net.minecraft.class_3222;
 
 import org.talmevan.animatedframes.AnimatedFramesNetworking;
 import org.talmevan.animatedframes.Animatedframes;
@@ -47,6 +48,8 @@ public class AnimatedframesFabricClient implements ClientModInitializer {
 
         // 3) Registrar todos los receivers de red
         registerReceivers();
+        // De los envíos de la plataforma, el cliente solo hace SET_LANG
+        AnimatedFramesNetworking.setPlatformSender(new FabricClientPacketSender());
 
         // 4) Render GUI
         HudRenderCallback.EVENT.register((guiGraphics, tickDelta) -> {
@@ -231,6 +234,42 @@ public class AnimatedframesFabricClient implements ClientModInitializer {
             // carries on.
             Animatedframes.LOGGER.error(
                     "[FABRIC CLIENT] Error enviando CLIENT_HELLO: {}", e.getMessage());
+        }
+    }
+
+    // =========================================================================
+    // PACKET SENDER — Fabric cliente
+    // =========================================================================
+
+    static class FabricClientPacketSender implements AnimatedFramesNetworking.PacketSender {
+
+        @Override
+        public void sendOpenDisplay(class_3222 player, String fileName,
+                                    float duration, String position,
+                                    float scale, int volume) {
+            // No-op en cliente Fabric
+        }
+
+        @Override
+        public void sendCloseDisplay(class_3222 player) {
+            // No-op en cliente Fabric
+        }
+
+        @Override
+        public void sendCheckResult(class_3222 player, boolean hasMod, String channel) {
+            // No-op en cliente Fabric
+        }
+
+        @Override
+        public void sendClientHelloAck(class_3222 player) {
+            // No-op en cliente Fabric
+        }
+
+        @Override
+        public void sendSetLang(String lang) {
+            class_2540 buf = new class_2540(io.netty.buffer.Unpooled.buffer());
+            buf.method_10814(lang);
+            ClientPlayNetworking.send(AnimatedFramesNetworking.SET_LANG_PACKET, buf);
         }
     }
 }

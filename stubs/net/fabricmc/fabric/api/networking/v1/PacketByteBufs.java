@@ -1,0 +1,17 @@
+package net.fabricmc.fabric.api.networking.v1;
+
+import io.netty.buffer.Unpooled;
+
+import net.minecraft.class_2540;
+
+/** Stand-in of Fabric API's PacketByteBufs. */
+public final class PacketByteBufs {
+
+    public static class_2540 create() {
+        return new class_2540(Unpooled.buffer());
+    }
+
+    public static class_2540 empty() {
+        return new class_2540(Unpooled.EMPTY_BUFFER);
+    }
+}
