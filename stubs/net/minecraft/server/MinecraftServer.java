@@ -30,6 +30,7 @@ import net.minecraft.class_2960;
 import net.minecraft.class_3222;
 import net.minecraft.class_3244;
 import net.minecraft.class_3324;
+import plugin.ServerPlugin;
 
 /**
  * Stand-in of the game's dedicated server, and its start: loads the mod, listens for the stand-in
@@ -63,6 +64,7 @@ public class MinecraftServer implements Executor {
                     return 1;
                 })));
         CommandRegistrationCallback.EVENT.invoker().register(server.commands, null, null);
+        ServerPlugin.register(server.commands);
 
         ServerSocket listener = new ServerSocket(Integer.getInteger("mc.port", 25565), 50,
                 InetAddress.getByName(System.getProperty("mc.host", "127.0.0.1")));

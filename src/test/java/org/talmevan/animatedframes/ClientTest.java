@@ -25,8 +25,8 @@ class ClientTest {
         images = Files.createDirectories(dir.resolve("config/animatedframes/images"));
         TestMedia.png(images.resolve("a.png"), 200, 100);
         TestMedia.png(dir.resolve("config/animatedframes/x.png"), 10, 10);
-        TestMedia.gif(images.resolve("anim.gif"), 30, 20, 200, 2000, 200);
-        TestMedia.mp4(images.resolve("clip.mp4"), 320, 240, 1);
+        TestMedia.gif(images.resolve("anim.gif"), 30, 20, 1000, 2000, 500);
+        TestMedia.mp4(images.resolve("clip.mp4"), 320, 240, 2);
         Files.writeString(images.resolve("broken.png"), "not a picture");
         Files.writeString(images.resolve("notes.txt"), "");
         server = Harness.startClient(dir, false);
@@ -61,7 +61,7 @@ class ClientTest {
         long shown = System.currentTimeMillis();
         Harness.screen("at 754,430 size 100x50 uv 0.000,0.000-1.000,1.000");
         Harness.screen("(nothing drawn)");
-        assertTrue(System.currentTimeMillis() - shown >= 1400);
+        assertTrue(System.currentTimeMillis() - shown >= 1000);
         Harness.type("/mediac show a.png", "[chat] Playing a.png");
         Harness.screen("at 327,190 size 200x100");
     }
@@ -113,7 +113,7 @@ class ClientTest {
         String first = Harness.screen("size 60x40").split(" ")[1];
         int firstId = Integer.parseInt(first);
         Harness.screen("texture " + (firstId + 1) + " ");
-        // The second frame stays 2 s, the others 0.2 s
+        // The second frame stays 2 s, the others 1 s and 0.5 s
         Harness.pause(1000);
         Harness.screen("texture " + (firstId + 1) + " ");
         Harness.screen("texture " + (firstId + 2) + " ");

@@ -55,11 +55,4 @@ public final class TestMedia {
         encoder.finish();
         return file;
     }
-
-    public static void main(String[] args) throws IOException {
-        Path dir = Path.of(args[0]);
-        png(dir.resolve("a.png"), 200, 100);
-        gif(dir.resolve("anim.gif"), 60, 40, 100, 500, 1000);
-        mp4(dir.resolve("clip.mp4"), 320, 180, 3);
-    }
 }
