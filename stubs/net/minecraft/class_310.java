@@ -96,20 +96,24 @@ public class class_310 implements Executor {
         connection.send('N', name);
         class_634 joined = handler = new class_634(connection);
         field_1724 = new class_746();
-        // Payloads go to the receivers on the connection's thread, as in the game
+        // Payloads go to the receivers on the connection's thread, as in the game; a packet that
+        // fails there ends the connection
         MinecraftServer.daemon("Client connection", () -> {
-            for (class_2535.Frame frame; (frame = connection.read()) != null; ) {
-                String text = frame.text();
-                switch (frame.type()) {
-                    case 'P' -> ClientPlayNetworking.receive(this, joined, new class_2960(text), frame.data());
-                    case 'M' -> execute(() -> field_1724.method_43496(class_2561.method_43470(text)));
-                    case 'S' -> System.out.println("[completions] " + text);
-                    default -> { }
+            try {
+                for (class_2535.Frame frame; (frame = connection.read()) != null; ) {
+                    String text = frame.text();
+                    switch (frame.type()) {
+                        case 'P' -> ClientPlayNetworking.receive(this, joined, new class_2960(text), frame.data());
+                        case 'M' -> execute(() -> field_1724.method_43496(class_2561.method_43470(text)));
+                        case 'S' -> System.out.println("[completions] " + text);
+                        default -> { }
+                    }
                 }
+            } finally {
+                execute(() -> {
+                    if (handler == joined) method_18096(null);
+                });
             }
-            execute(() -> {
-                if (handler == joined) method_18096(null);
-            });
         });
         execute(() -> ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(joined, joined, this));
     }

@@ -98,22 +98,27 @@ public class MinecraftServer implements Executor {
             playerManager.method_14571().add(player);
             System.out.println(login.text() + " joined the game");
         });
-        // Payloads go to the receivers on this connection's thread, as in the game
-        for (class_2535.Frame frame; (frame = connection.read()) != null; ) {
-            String text = frame.text();
-            switch (frame.type()) {
-                case 'P' -> ServerPlayNetworking.receive(this, player.field_13987, new class_2960(text), frame.data());
-                case 'C' -> execute(() -> runCommand(source(player), text));
-                case 'S' -> execute(() -> connection.send('S', String.join(" ",
-                        commands.getCompletionSuggestions(text, source(player)).join().getList())));
-                default -> { }
+        // Payloads go to the receivers on this connection's thread, as in the game; a packet that
+        // fails there ends the connection
+        try {
+            for (class_2535.Frame frame; (frame = connection.read()) != null; ) {
+                String text = frame.text();
+                switch (frame.type()) {
+                    case 'P' -> ServerPlayNetworking.receive(this, player.field_13987, new class_2960(text), frame.data());
+                    case 'C' -> execute(() -> runCommand(source(player), text));
+                    case 'S' -> execute(() -> connection.send('S', String.join(" ",
+                            commands.getCompletionSuggestions(text, source(player)).join().getList())));
+                    default -> { }
+                }
             }
+        } finally {
+            connection.close();
+            execute(() -> {
+                playerManager.method_14571().remove(player);
+                ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.field_13987, this);
+                System.out.println(login.text() + " left the game");
+            });
         }
-        execute(() -> {
-            playerManager.method_14571().remove(player);
-            ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.field_13987, this);
-            System.out.println(login.text() + " left the game");
-        });
     }
 
     private class_2168 source(class_3222 player) {
