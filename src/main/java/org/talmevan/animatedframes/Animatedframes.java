@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
  */
 public final class Animatedframes {
 
-    public static final String MOD_ID = "animatedframes";
+    private static final String MOD_ID = "animatedframes";
     public static final Logger LOGGER = LoggerFactory.getLogger(MOD_ID);
 
     private static Path configDir = Path.of("config");

@@ -14,8 +14,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.watermedia.api.image.ImageRenderer;
 
-/** MediaCache decodes off the client thread; MediaDisplay waits for get() to hold the file. */
-class MediaCacheTest {
+/** The mod's own classes that need no game: MediaCache decodes off the client thread, Clientlang picks a language. */
+class CommonTest {
     @TempDir
     Path dir;
 
