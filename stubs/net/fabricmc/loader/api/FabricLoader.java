@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.DedicatedServerModInitializer;
@@ -52,7 +53,7 @@ public final class FabricLoader {
     public static void launch(EnvType environment, Path gameDir) throws ReflectiveOperationException {
         instance = new FabricLoader(environment, gameDir, readJson("fabric.mod.json"));
         JsonObject entrypoints = instance.mod.getAsJsonObject("entrypoints");
-        for (String key : List.of("main", environment == EnvType.SERVER ? "server" : "client")) {
+        for (String key : List.of("main", instance.side())) {
             if (!entrypoints.has(key)) continue;
             for (JsonElement name : entrypoints.getAsJsonArray(key)) {
                 Object entrypoint = Class.forName(name.getAsString()).getDeclaredConstructor().newInstance();
@@ -67,8 +68,7 @@ public final class FabricLoader {
     public void applyHeadInjections(String method, Object... args) {
         for (JsonElement config : mod.getAsJsonArray("mixins")) {
             JsonObject mixins = readJson(config.getAsString());
-            String side = environment == EnvType.SERVER ? "server" : "client";
-            for (String list : List.of("mixins", side)) {
+            for (String list : List.of("mixins", side())) {
                 if (!mixins.has(list)) continue;
                 for (JsonElement name : mixins.getAsJsonArray(list)) {
                     try {
@@ -88,6 +88,11 @@ public final class FabricLoader {
                 }
             }
         }
+    }
+
+    /** "server" or "client": the keys of the side's entrypoints and mixins. */
+    private String side() {
+        return environment.name().toLowerCase(Locale.ROOT);
     }
 
     private static JsonObject readJson(String resource) {

@@ -40,9 +40,7 @@ class ClientConnectionTest {
     }
 
     static void await(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 10_000; !condition.getAsBoolean(); Harness.pause(20)) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-        }
+        Harness.until(condition, 10_000, () -> "timed out");
     }
 
     @Test
@@ -145,9 +143,7 @@ class ClientConnectionTest {
         class_310.method_1551().execute(PluginChannelHandler::sendPingToPlugin);
         server.payload(PluginChannelHandler.TEST_CHANNEL);
         await(() -> Serverconnectionstate.isTimedOut(-1));
-        for (long end = start + 8000; Serverconnectionstate.isTimedOut(-1); Harness.pause(20)) {
-            assertTrue(System.currentTimeMillis() < end, "never timed out");
-        }
+        Harness.until(() -> !Serverconnectionstate.isTimedOut(-1), 8000, () -> "never timed out");
         assertTrue(System.currentTimeMillis() - start >= 5000);
     }
 

@@ -16,8 +16,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import net.minecraft.class_2535;
 import net.minecraft.class_2540;
@@ -106,13 +108,14 @@ final class Harness {
     }
 
     static String await(int from, Predicate<String> done) {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < deadline) {
-            String text = output().substring(from);
-            if (done.test(text)) return text;
-            pause(20);
+        until(() -> done.test(output().substring(from)), 10_000, () -> "timed out; output: " + output().substring(from));
+        return output().substring(from);
+    }
+
+    static void until(BooleanSupplier done, long ms, Supplier<String> failure) {
+        for (long deadline = System.currentTimeMillis() + ms; !done.getAsBoolean(); pause(20)) {
+            if (System.currentTimeMillis() > deadline) fail(failure.get());
         }
-        return fail("timed out; output: " + output().substring(from));
     }
 
     static void pause(long ms) {
