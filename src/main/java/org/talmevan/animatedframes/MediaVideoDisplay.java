@@ -85,6 +85,11 @@ public class MediaVideoDisplay {
         // The render that starts playback only calls play and returns. Drawing begins on the
         // following render.
         if (!this.started) {
+            // Un reproductor roto o que no llega a estar listo en su tiempo se cierra igual
+            if (videoPlayer.isBroken() || exceeded) {
+                stop();
+                return;
+            }
             // Antes de iniciar: esperar a que el reproductor esté listo y arrancar
             if (videoPlayer.isReady()) {
                 this.started = true;
@@ -109,13 +114,13 @@ public class MediaVideoDisplay {
             return;
         }
 
-        // Actualizar aspecto si las dimensiones son válidas y no cuadradas.
+        // Actualizar aspecto si las dimensiones son válidas.
         // Además vigilamos cambios de aspecto comparando el valor actual con el anterior:
         // si difiere, se re-sincroniza videoAspectLast
         int vw = videoPlayer.width();
         int vh = videoPlayer.height();
-        // Square or zero readings are skipped and never change the candidate.
-        if (vw > 0 && vh > 0 && vw != vh) {
+        // Zero readings are skipped and never change the candidate.
+        if (vw > 0 && vh > 0) {
             float candidate = (float) vw / vh;
             // Aceptar el candidato solo si es estable durante 3 lecturas consecutivas.
             if (Math.abs(candidate - videoAspectLast) < 0.01f) {

@@ -121,20 +121,28 @@ class ClientTest {
     }
 
     @Test
-    void aFileThatCannotBeDecodedIsAnErrorAndCloses() {
+    void aFileThatCannotBeDecodedIsAnErrorAndCloses() throws Exception {
         Harness.type("/mediac show broken.png", "[chat] Could not load broken.png");
         Harness.screen("(nothing drawn)");
         assertNull(MediaDisplay.getCurrent());
+        Files.writeString(images.resolve("broken.mp4"), "not a video");
+        Harness.type("/mediac show broken.mp4", "Playing");
+        Files.delete(images.resolve("broken.mp4"));
+        Harness.until(() -> MediaVideoDisplay.getCurrent() == null, 5000, () -> "the broken video stayed open");
     }
 
     @Test
-    void videoIsFittedAndPlacedAndStopsAtItsEnd() {
+    void videoIsFittedAndPlacedAndStopsAtItsEnd() throws Exception {
         Harness.type("/mediac show clip.mp4", "[chat] Playing clip.mp4");
         Harness.screen("at 107,0 size 640x480 uv 0.000,0.000-1.000,1.000");
         Harness.screen("(nothing drawn)");
         assertNull(MediaVideoDisplay.getCurrent());
         Harness.type("/mediac show clip.mp4 0 bottomright 0.5", "Playing");
         Harness.screen("at 534,240 size 320x240");
+        TestMedia.mp4(images.resolve("square.mp4"), 100, 100, 1);
+        Harness.type("/mediac show square.mp4 0 topleft", "Playing");
+        Files.delete(images.resolve("square.mp4"));
+        Harness.screen("at 0,0 size 480x480");
     }
 
     @Test
