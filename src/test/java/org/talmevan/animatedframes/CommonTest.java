@@ -22,7 +22,7 @@ class CommonTest {
     private MediaCache.CachedMedia load(String name) throws Exception {
         CompletableFuture<String> error = new CompletableFuture<>();
         MediaCache.load(name, dir, error::complete);
-        for (int i = 0; i < 200 && MediaCache.get(name) == null && !error.isDone(); i++) Thread.sleep(10);
+        Harness.until(() -> MediaCache.get(name) != null || error.isDone(), 2000, () -> name + " never loaded");
         assertTrue(!error.isDone(), () -> "error: " + error.join());
         return MediaCache.get(name);
     }
