@@ -83,9 +83,8 @@ public class ServerCommands {
                                         int volume = 80;
                                         int sentTo = sendToTargets(ctx, players, lang, fileName, time, posStr, scale, volume);
                                         if (sentTo > 0) {
-                                            final int fSentTo = sentTo;
                                             ctx.getSource().method_9226(() ->
-                                                    class_2561.method_43470(buildSuccessMessage(lang, fileName, time, posStr, scale, volume, fSentTo)), true);
+                                                    class_2561.method_43470(buildSuccessMessage(lang, fileName, time, posStr, scale, volume, sentTo)), true);
                                         }
                                         return 1;
                                                 })
@@ -101,9 +100,8 @@ public class ServerCommands {
                                                             int volume = IntegerArgumentType.getInteger(ctx, "volume");
                                                             int sentTo = sendToTargets(ctx, players, lang, fileName, time, posStr, scale, volume);
                                                             if (sentTo > 0) {
-                                                                final int fSentTo = sentTo;
                                                                 ctx.getSource().method_9226(() ->
-                                                                        class_2561.method_43470(buildSuccessMessage(lang, fileName, time, posStr, scale, volume, fSentTo)), true);
+                                                                        class_2561.method_43470(buildSuccessMessage(lang, fileName, time, posStr, scale, volume, sentTo)), true);
                                                             }
                                                             return 1;
                                                         })
@@ -142,9 +140,8 @@ public class ServerCommands {
                 // The command still returns 1 when every target lacked the mod, because each one
                 // was already reported as an error.
                 if (sentTo > 0) {
-                    final int fSentTo = sentTo;
                     ctx.getSource().method_9226(() ->
-                            class_2561.method_43470(buildSuccessMessage(lang, fileName, time, posStr, scale, volume, fSentTo)), true);
+                            class_2561.method_43470(buildSuccessMessage(lang, fileName, time, posStr, scale, volume, sentTo)), true);
                 }
                 return 1;
             } catch (Exception e) {
@@ -165,9 +162,8 @@ public class ServerCommands {
                 int volume = 80;
                 int sentTo = sendToTargets(ctx, players, lang, fileName, time, posStr, scale, volume);
                 if (sentTo > 0) {
-                    final int fSentTo = sentTo;
                     ctx.getSource().method_9226(() ->
-                            class_2561.method_43470(buildSuccessMessage(lang, fileName, time, posStr, scale, volume, fSentTo)), true);
+                            class_2561.method_43470(buildSuccessMessage(lang, fileName, time, posStr, scale, volume, sentTo)), true);
                 }
                 return 1;
             } catch (Exception e) {
@@ -190,9 +186,8 @@ public class ServerCommands {
                 int volume = 80;
                 int sentTo = sendToTargets(ctx, players, lang, fileName, time, posStr, scale, volume);
                 if (sentTo > 0) {
-                    final int fSentTo = sentTo;
                     ctx.getSource().method_9226(() ->
-                            class_2561.method_43470(buildSuccessMessage(lang, fileName, time, posStr, scale, volume, fSentTo)), true);
+                            class_2561.method_43470(buildSuccessMessage(lang, fileName, time, posStr, scale, volume, sentTo)), true);
                 }
                 return 1;
             } catch (Exception e) {
@@ -215,9 +210,8 @@ public class ServerCommands {
                 int volume = 80;
                 int sentTo = sendToTargets(ctx, players, lang, fileName, time, posStr, scale, volume);
                 if (sentTo > 0) {
-                    final int fSentTo = sentTo;
                     ctx.getSource().method_9226(() ->
-                            class_2561.method_43470(buildSuccessMessage(lang, fileName, time, posStr, scale, volume, fSentTo)), true);
+                            class_2561.method_43470(buildSuccessMessage(lang, fileName, time, posStr, scale, volume, sentTo)), true);
                 }
                 return 1;
             } catch (Exception e) {
@@ -240,9 +234,8 @@ public class ServerCommands {
                 int volume = IntegerArgumentType.getInteger(ctx, "volume");
                 int sentTo = sendToTargets(ctx, players, lang, fileName, time, posStr, scale, volume);
                 if (sentTo > 0) {
-                    final int fSentTo = sentTo;
                     ctx.getSource().method_9226(() ->
-                            class_2561.method_43470(buildSuccessMessage(lang, fileName, time, posStr, scale, volume, fSentTo)), true);
+                            class_2561.method_43470(buildSuccessMessage(lang, fileName, time, posStr, scale, volume, sentTo)), true);
                 }
                 return 1;
             } catch (Exception e) {
