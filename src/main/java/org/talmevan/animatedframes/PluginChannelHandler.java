@@ -143,13 +143,10 @@ public class PluginChannelHandler {
             final int volume  = buf.readableBytes() > 0 ? buf.method_10816() : 80;
 
             final String fileName = first;
-            final float durationFinal = duration;
-            final String positionFinal = position;
-            final float scaleFinal = scale;
 
             class_310.method_1551().execute(() -> {
                 try {
-                    MediaDisplay.openDisplay(fileName, durationFinal, positionFinal, scaleFinal, volume);
+                    MediaDisplay.openDisplay(fileName, duration, position, scale, volume);
                     // Sent whenever openDisplay returns without throwing, including when it only
                     // reported a missing file to the player.
                     sendMediaResponse("MEDIA_STARTED", fileName);
