@@ -142,7 +142,7 @@ public class MediaVideoDisplay {
         class_310 mc = class_310.method_1551();
         int sw = mc.method_22683().method_4486();
         int sh = mc.method_22683().method_4502();
-        float gwAspect = (float) sw / sh;
+        float winAspect = (float) sw / sh;
         String posKey = position.toLowerCase().replaceAll("[_ -]", "");
 
         graphics.method_51448().method_22903();
@@ -155,7 +155,6 @@ public class MediaVideoDisplay {
         // position are ignored.
         if ("fullscreen".equals(posKey)) {
             float texU0, texU1, texV0, texV1;
-            float winAspect = (float) sw / sh;
 
             // For a 16:9 window (1.778) and a 4:3 video (1.333), the visible fraction is 0.75 and
             // the margin is 0.125, so V runs from 0.125 to 0.875.
@@ -178,7 +177,7 @@ public class MediaVideoDisplay {
             int fitW, fitH;
             // The video first fits inside the window. In an 854-wide 16:9 window, a 2.0 video gets
             // fitW 854 and fitH 427.
-            if (videoAspect >= gwAspect) {
+            if (videoAspect >= winAspect) {
                 fitW = sw;
                 fitH = Math.round(sw / videoAspect);
             } else {
